@@ -1,0 +1,7 @@
+package com.bridario.ultradesktop;
+
+public class JavaBridge{
+	public void log(String text){
+		System.out.println(text);
+	}
+}
