@@ -318,9 +318,9 @@ public class ImageBrowser extends JFrame {
 		txtTitleSearch = new JTextField();
 		txtTitleSearch.setColumns(24);
 		txtTitleSearch.setAlignmentX(Component.LEFT_ALIGNMENT);
-		txtTitleSearch.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_ENTER) {	
+		// Enter in the field and the Search button run the same title search
+		final ActionListener titleSearch = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 					
 					try {
 						if (!txtTitleSearch.getText().equals("")) {
@@ -338,9 +338,9 @@ public class ImageBrowser extends JFrame {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-				}
 			}
-		});
+		};
+		txtTitleSearch.addActionListener(titleSearch);
 			
 		lblResolution = new JLabel("");
 		lblResolution.setBorder(new BevelBorder(BevelBorder.LOWERED, null, null, null, null));
@@ -353,6 +353,7 @@ public class ImageBrowser extends JFrame {
 		
 		btnNewButton = new JButton("Search");
 		btnNewButton.setToolTipText("Search in titles");
+		btnNewButton.addActionListener(titleSearch);
 		panel.add(btnNewButton, "cell 3 0");
 		
 		setVisible(true);

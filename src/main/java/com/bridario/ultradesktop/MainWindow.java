@@ -38,6 +38,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
@@ -49,6 +50,7 @@ public class MainWindow extends JFrame {
     static Connection con;
     static JList<Location> lstLocations;
     static DefaultListModel<Location> dlm;
+    static Timer timer;
 
     private JPopupMenu popupMenu;
     
@@ -56,6 +58,8 @@ public class MainWindow extends JFrame {
      * Launch the application.
      */
     public static void main(String[] args) {
+        // JavaFX 21 (MapWindow) runs on GTK 3 only: have AWT load that GTK too, not GTK 2
+        System.setProperty("jdk.gtk.version", "3");
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 try {
@@ -309,6 +313,13 @@ public class MainWindow extends JFrame {
         mntmRefresh = new JMenuItem("Refresh");
         mntmRefresh.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
         mntmRefresh.setIcon(new ImageIcon(MainWindow.class.getResource("/com/bridario/resources/Refresh-icon.png")));
+        mntmRefresh.addActionListener(
+            new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    reloadLocations();
+                }
+            }
+        );
         popupMenu.add(mntmRefresh);
         
         mntmRecentPhotos = new JMenuItem("Recent");
@@ -472,6 +483,25 @@ public class MainWindow extends JFrame {
         );
 
         reloadLocations();
+
+        timer = new Timer(0,
+            new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    changeWallpaper();
+                }
+            }
+        );
+        restartTimer();
+    }
+
+    static public void restartTimer() {
+        timer.stop();
+        if (Preferences.userRoot().node("ultradesktop").getBoolean("autochange", true)) {
+            int units[] = {1000, 60 * 1000, 60 * 60 * 1000};
+            timer.setDelay(Preferences.userRoot().node("ultradesktop").getInt("interval", 3) * units[Preferences.userRoot().node("ultradesktop").getInt("intervalunits", 2)]);
+            timer.setInitialDelay(timer.getDelay());
+            timer.start();
+        }
     }
 
     static public void reloadLocations() {

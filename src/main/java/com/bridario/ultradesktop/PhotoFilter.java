@@ -9,6 +9,7 @@ import java.net.URL;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -83,8 +84,9 @@ public class PhotoFilter extends JFrame {
 										rs = rs / (img.getWidth() * img.getHeight());
 										gs = gs / (img.getWidth() * img.getHeight());
 										bs = bs / (img.getWidth() * img.getHeight());
-										if (((mode == 0) && (Math.abs(rs - gs) <= 2) && (Math.abs(rs - bs) <= 2) && (Math.abs(gs - bs) <= 2)) || ((mode == 1) && ((rs + gs + bs) < 150))
-												|| ((mode == 2) && ((rs + gs + bs) > 600))) {
+										int bwlevel = Preferences.userRoot().node("ultradesktop").getInt("bwlevel", 2);
+										if (((mode == 0) && (Math.abs(rs - gs) <= bwlevel) && (Math.abs(rs - bs) <= bwlevel) && (Math.abs(gs - bs) <= bwlevel)) || ((mode == 1) && ((rs + gs + bs) < Preferences.userRoot().node("ultradesktop").getInt("darklevel", 150)))
+												|| ((mode == 2) && ((rs + gs + bs) > Preferences.userRoot().node("ultradesktop").getInt("brightlevel", 600)))) {
 											PreparedStatement stRemoveBWPhoto = MainWindow.con.prepareStatement("DELETE FROM photos WHERE id=?");
 											stRemoveBWPhoto.setInt(1, id);
 											stRemoveBWPhoto.executeUpdate();
@@ -97,14 +99,14 @@ public class PhotoFilter extends JFrame {
 								}
 							}
 						});
-						thread.start();
+						thread.run();
 						totalcnt++;
 						progressBar.setValue(totalcnt);
 						progressBar.repaint();
 					}
 					MainWindow.con.commit();
-					MainWindow.lblStatus.setText("Removed " + cnt + (mode == 0 ? " Black&white" : mode == 1 ? " Dark" : " Bright") + " photos in location_id=" + location_id);
 					MainWindow.reloadLocations();
+					MainWindow.lblStatus.setText("Removed " + cnt + (mode == 0 ? " Black&white" : mode == 1 ? " Dark" : " Bright") + " photos in location_id=" + location_id);
 					PhotoFilter.this.dispose();
 				} catch (Exception e) {
 					e.printStackTrace();

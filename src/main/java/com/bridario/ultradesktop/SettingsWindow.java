@@ -321,6 +321,7 @@ public class SettingsWindow extends JDialog {
 		}
 
 		MainWindow.reloadLocations();
+		MainWindow.restartTimer();
 	}
 
 
@@ -349,18 +350,23 @@ public class SettingsWindow extends JDialog {
 		spnFontSize.setValue(Preferences.userRoot().node("ultradesktop").getInt("fontsize", 14));
 		cmbFontStyle.setSelectedIndex(Preferences.userRoot().node("ultradesktop").getInt("fontstyle", 1));
 		spnTextMargin.setValue(Preferences.userRoot().node("ultradesktop").getInt("textmargin", 50));
+
+		spnBwLevel.setValue(Preferences.userRoot().node("ultradesktop").getInt("bwlevel", 2));
+		spnDarkLevel.setValue(Preferences.userRoot().node("ultradesktop").getInt("darklevel", 150));
+		spnBrightLevel.setValue(Preferences.userRoot().node("ultradesktop").getInt("brightlevel", 600));
+		cmbSortSearch.setSelectedIndex(Preferences.userRoot().node("ultradesktop").getInt("sortsearch", 0));
 	}
 
 
 	private void saveSettings() {
 		Preferences.userRoot().node("ultradesktop").putInt("imagescale", cmbImageScale.getSelectedIndex());
 		Preferences.userRoot().node("ultradesktop").putInt("textposition", cmbTextPosition.getSelectedIndex());
-		Preferences.userRoot().node("ultradesktop").putInt("interval", Integer.parseInt(cmbInterval.getSelectedItem().toString()));
+		Preferences.userRoot().node("ultradesktop").putInt("interval", Integer.parseInt(cmbInterval.getEditor().getItem().toString()));
 		Preferences.userRoot().node("ultradesktop").putInt("intervalunits", cmbIntervalUnits.getSelectedIndex());
-		Preferences.userRoot().node("ultradesktop").putInt("minwidth", Integer.parseInt(cmbMinWidth.getSelectedItem().toString()));
-		Preferences.userRoot().node("ultradesktop").putInt("minheight", Integer.parseInt(cmbMinHeight.getSelectedItem().toString()));
-		Preferences.userRoot().node("ultradesktop").putInt("maxwidth", Integer.parseInt(cmbMaxWidth.getSelectedItem().toString()));
-		Preferences.userRoot().node("ultradesktop").putInt("maxheight", Integer.parseInt(cmbMaxHeight.getSelectedItem().toString()));
+		Preferences.userRoot().node("ultradesktop").putInt("minwidth", Integer.parseInt(cmbMinWidth.getEditor().getItem().toString()));
+		Preferences.userRoot().node("ultradesktop").putInt("minheight", Integer.parseInt(cmbMinHeight.getEditor().getItem().toString()));
+		Preferences.userRoot().node("ultradesktop").putInt("maxwidth", Integer.parseInt(cmbMaxWidth.getEditor().getItem().toString()));
+		Preferences.userRoot().node("ultradesktop").putInt("maxheight", Integer.parseInt(cmbMaxHeight.getEditor().getItem().toString()));
 		Preferences.userRoot().node("ultradesktop").putBoolean("minsize", cbMinSize.isSelected());
 		Preferences.userRoot().node("ultradesktop").putBoolean("maxsize", cbMaxSize.isSelected());
 		Preferences.userRoot().node("ultradesktop").putBoolean("autochange", cbAutoChange.isSelected());
@@ -377,6 +383,11 @@ public class SettingsWindow extends JDialog {
 		Preferences.userRoot().node("ultradesktop").putInt("fontsize", (int) spnFontSize.getValue());
 		Preferences.userRoot().node("ultradesktop").putInt("fontstyle", cmbFontStyle.getSelectedIndex());
 		Preferences.userRoot().node("ultradesktop").putInt("textmargin", (int) spnTextMargin.getValue());
+
+		Preferences.userRoot().node("ultradesktop").putInt("bwlevel", (int) spnBwLevel.getValue());
+		Preferences.userRoot().node("ultradesktop").putInt("darklevel", (int) spnDarkLevel.getValue());
+		Preferences.userRoot().node("ultradesktop").putInt("brightlevel", (int) spnBrightLevel.getValue());
+		Preferences.userRoot().node("ultradesktop").putInt("sortsearch", cmbSortSearch.getSelectedIndex());
 
 		System.out.println(spnLoadBy.getValue());
 	}
