@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class LocationReader {
 
+	// Flickr's sort orders, in the order of Settings' "Sort search" list
 	private static final String[] SORTS = { "interestingness-desc", "interestingness-asc", "date-posted-desc", "date-posted-asc", "date-taken-desc", "date-taken-asc", "relevance" };
 
 	public LocationReader(final Location location) {

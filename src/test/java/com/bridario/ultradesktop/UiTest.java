@@ -68,6 +68,8 @@ abstract class UiTest {
 			return null;
 		});
 		MainWindow.con.close();
+		// FrameSaver writes a window's place a second after it moved: let that land before the next test's preferences
+		Thread.sleep(1100);
 	}
 
 	/** The Flickr and tile stand-in of stubs/, started once, with the program pointed at it. */
