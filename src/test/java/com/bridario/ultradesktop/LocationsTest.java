@@ -116,11 +116,13 @@ class LocationsTest extends UiTest {
 	void windowsReopenWhereTheyWereLeft() throws Exception {
 		popup("Help");
 		HelpWindow help = waitFor("help", () -> showing(HelpWindow.class));
+		// Its first place is saved once the window has settled on the screen
+		waitFor("the first place saved", () -> prefs.getInt("textsearchwindowwidth", 0) == 400);
 		onEdt(() -> {
 			help.setBounds(200, 150, 500, 400);
 			return null;
 		});
-		waitFor("the saved place", () -> prefs.getInt("textsearchwindowwidth", 0) == 500);
+		waitFor("the saved place", () -> prefs.getInt("textsearchwindowx", 0) == 200 && prefs.getInt("textsearchwindowwidth", 0) == 500);
 		onEdt(() -> {
 			help.dispose();
 			return null;
