@@ -262,17 +262,16 @@ class FlickrTest extends UiTest {
 		prefs.putBoolean("openimagebrowser", false);
 		// Nothing listens there
 		System.setProperty("flickr.api", "http://localhost:9/services/rest/");
-		click(main, JButton.class, "Text");
-		addSearchAndWaitForTheList("tower");
+		TextSearchWindow w = search("tower", "Text");
+		waitFor("the location added", () -> !w.isDisplayable());
+		waitFor("the list back", () -> MainWindow.dlm.isEmpty());
+		assertEquals(0, count("SELECT count(*) FROM locations"));
 		startStub();
 
 		// A local photo's author has no Flickr id: Flickr answers stat "fail"
 		addFolder(folder("local", 320, 240, Color.RED));
 		prefs.putBoolean("openimagebrowser", true);
-		onEdt(() -> {
-			MainWindow.lstLocations.setSelectedIndex(0);
-			return null;
-		});
+		select(0);
 		popup("Browse");
 		ImageBrowser browser = browser(1);
 		selectPhoto(browser, 0);
@@ -280,17 +279,5 @@ class FlickrTest extends UiTest {
 		waitFor("the list back", () -> MainWindow.dlm.size() == 1 && MainWindow.dlm.get(0).getId() != -1);
 		Thread.sleep(300);
 		assertEquals(List.of(List.of("local")), rows("SELECT name FROM locations"));
-	}
-
-	void addSearchAndWaitForTheList(String text) throws Exception {
-		TextSearchWindow w = waitFor("the text window", () -> showing(TextSearchWindow.class));
-		onEdt(() -> {
-			find(w, javax.swing.JTextField.class, (String) null).setText(text);
-			return null;
-		});
-		click(w, JButton.class, "Add this location");
-		waitFor("the location added", () -> !w.isDisplayable());
-		waitFor("the list back", () -> MainWindow.dlm.isEmpty());
-		assertEquals(0, count("SELECT count(*) FROM locations"));
 	}
 }

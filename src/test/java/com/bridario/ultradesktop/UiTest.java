@@ -234,6 +234,12 @@ abstract class UiTest {
 
 	/** Adds a text or tag search through the Text window and waits until it is read. */
 	void addSearch(String text, String mode) throws Exception {
+		search(text, mode);
+		waitFor("the search's location", () -> count("SELECT count(*) FROM locations WHERE name=?", text) == 1);
+	}
+
+	/** Fills in the Text window and clicks its "Add this location". */
+	TextSearchWindow search(String text, String mode) throws Exception {
 		click(main, JButton.class, "Text");
 		TextSearchWindow w = waitFor("the text window", () -> showing(TextSearchWindow.class));
 		onEdt(() -> {
@@ -242,7 +248,7 @@ abstract class UiTest {
 			return null;
 		});
 		click(w, JButton.class, "Add this location");
-		waitFor("the search's location", () -> count("SELECT count(*) FROM locations WHERE name=?", text) == 1);
+		return w;
 	}
 
 	/** Adds the folder through popup Add location > Local folder and waits until it is read. */
