@@ -72,7 +72,7 @@ public class PhotoFilter extends JFrame {
 											img = ImageIO.read(new URL(iconsrc));
 											ImageIO.write(img, "jpg", f);
 										}
-										int rs = 0, gs = 0, bs = 0;
+										long rs = 0, gs = 0, bs = 0;
 										for (int i = 0; i < img.getWidth(); i++) {
 											for (int j = 0; j < img.getHeight(); j++) {
 												int c = img.getRGB(i, j);

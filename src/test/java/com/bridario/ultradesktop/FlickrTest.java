@@ -9,6 +9,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.embed.swing.JFXPanel;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -111,9 +114,27 @@ class FlickrTest extends UiTest {
 	@Test
 	void mapAreaFromTheMapWindow() throws Exception {
 		prefs.putBoolean("openimagebrowser", false);
+		// Wider than the world at zoom 1
+		prefs.putInt("mapwindowwidth", 800);
+		prefs.putInt("mapwindowheight", 600);
 		click(main, JButton.class, "Map");
 		MapWindow map = waitFor("the map", () -> showing(MapWindow.class));
 		waitFor("the page's bounds", () -> map.location.getNelat() > map.location.getSwlat());
+
+		// Leaflet's "+", then its tiles drawn in place: tile colour (greener than red), not Leaflet's grey, near the lower right corner; then "-"
+		JFXPanel panel = onEdt(() -> find(map, JFXPanel.class, (String) null));
+		clickPage(panel, 27, 27);
+		waitFor("zoom 2", () -> map.location.getNelng() - map.location.getSwlng() < 300);
+		waitFor("tiles in the lower right corner", () -> {
+			BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics g = img.getGraphics();
+			panel.paint(g);
+			g.dispose();
+			Color c = new Color(img.getRGB(img.getWidth() - 30, img.getHeight() - 50));
+			return c.getGreen() > c.getRed() + 4;
+		});
+		clickPage(panel, 27, 58);
+		waitFor("zoom 1", () -> map.location.getNelng() - map.location.getSwlng() > 300);
 
 		click(map, JButton.class, "Add this location");
 		answer("Add this location", null, "Cancel");
@@ -126,8 +147,19 @@ class FlickrTest extends UiTest {
 		List<Object> bounds = rows("SELECT nelat, nelng, swlat, swlng, type FROM locations").get(0);
 		assertArrayEquals(new float[] { map.location.getNelat(), map.location.getNelng(), map.location.getSwlat(), map.location.getSwlng(), 0 },
 				new float[] { ((Number) bounds.get(0)).floatValue(), ((Number) bounds.get(1)).floatValue(), ((Number) bounds.get(2)).floatValue(), ((Number) bounds.get(3)).floatValue(), ((Number) bounds.get(4)).floatValue() });
+		// Flickr's bbox: longitudes within -180 and 180
+		float swlng = ((Number) bounds.get(3)).floatValue(), nelng = ((Number) bounds.get(1)).floatValue();
+		assertTrue(-180 <= swlng && swlng < nelng && nelng <= 180, bounds.toString());
 		assertEquals(stubPhotosInside(bounds), photoIds("World"));
 		assertFalse(map.isDisplayable());
+	}
+
+	static void clickPage(JFXPanel panel, int x, int y) throws Exception {
+		onEdt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
 	}
 
 	@Test

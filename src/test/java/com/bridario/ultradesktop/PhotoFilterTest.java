@@ -34,4 +34,12 @@ class PhotoFilterTest extends UiTest {
 		filter("Remove black&white photos", "Removed 2 Black&white");
 		assertEquals(List.of(List.of("mixed3.jpg")), rows("SELECT photo_id FROM photos"));
 	}
+
+	@Test
+	void largeLocalPhotosAreJudgedLikeSmallOnes() throws Exception {
+		// 4000x3000 pixels of 240 sum past an int
+		addFolder(folder("large", 4000, 3000, new Color(0xf0e8d8)));
+		filter("Remove bright photos", "Removed 1 Bright");
+		assertEquals(0, count("SELECT count(*) FROM photos"));
+	}
 }
