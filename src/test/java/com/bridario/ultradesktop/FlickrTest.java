@@ -126,10 +126,7 @@ class FlickrTest extends UiTest {
 		clickPage(panel, 27, 27);
 		waitFor("zoom 2", () -> map.location.getNelng() - map.location.getSwlng() < 300);
 		waitFor("tiles in the lower right corner", () -> {
-			BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics g = img.getGraphics();
-			panel.paint(g);
-			g.dispose();
+			BufferedImage img = painted(panel);
 			Color c = new Color(img.getRGB(img.getWidth() - 30, img.getHeight() - 50));
 			return c.getGreen() > c.getRed() + 4;
 		});
@@ -260,13 +257,18 @@ class FlickrTest extends UiTest {
 		assertEquals(new File(stubPhotos, "louvre.jpg").length(), new File(home, "ultradesktop/cache/photos/louvre.jpg").length());
 	}
 
+	/** What the component paints, as an image. */
+	static BufferedImage painted(Component c) {
+		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		c.paint(g);
+		g.dispose();
+		return img;
+	}
+
 	/** The colour a quarter down the viewer's canvas, once a photo (not white, nor the loading text) is painted there. */
 	static Integer shown(ImageViewer viewer) {
-		Component canvas = ((BorderLayout) viewer.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
-		BufferedImage shot = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics g = shot.getGraphics();
-		canvas.paint(g);
-		g.dispose();
+		BufferedImage shot = painted(((BorderLayout) viewer.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER));
 		int rgb = shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 4);
 		return rgb == Color.WHITE.getRGB() ? null : rgb;
 	}
