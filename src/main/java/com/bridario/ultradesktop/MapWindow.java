@@ -74,6 +74,7 @@ public class MapWindow extends JFrame {
 				.replace("${tiles}", System.getProperty("map.tiles", "https://tile.openstreetmap.org/{z}/{x}/{y}.png"))
 				.replace("${lat}", String.valueOf(lat)).replace("${lng}", String.valueOf(lng)).replace("${zoom}", String.valueOf(zoom));
 
+		setVisible(true);
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
@@ -94,7 +95,5 @@ public class MapWindow extends JFrame {
 				fxPanel.setScene(new Scene(view));
 			}
 		});
-
-		setVisible(true);
 	}
 }
