@@ -252,7 +252,10 @@ public class ImageBrowser extends JFrame {
 					rs = stBrowsePhotos.executeQuery();
 
 					lm.removeAllElements();
-					while (lstPhotos.getModel().getSize() < idx && !rs.isAfterLast()) {
+					// an empty result never reports after-last: stop when a fetch adds nothing
+					int size = -1;
+					while (lstPhotos.getModel().getSize() < idx && !rs.isAfterLast() && lstPhotos.getModel().getSize() > size) {
+						size = lstPhotos.getModel().getSize();
 						fetchImages();
 					}
 					lstPhotos.setSelectedIndex(idx);

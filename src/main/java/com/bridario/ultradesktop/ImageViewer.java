@@ -99,7 +99,7 @@ public class ImageViewer extends JFrame implements KeyListener{
 		if(!Preferences.userRoot().node("ultradesktop").getBoolean("showphotoinfo",false))panel.setVisible(false);
 		
 		txtInformation = new JTextPane();
-		txtInformation.addHyperlinkListener(new HyperlinkListener(){
+		txtInformation.addHyperlinkListener(hl = new HyperlinkListener(){
 			@Override
 			public void hyperlinkUpdate(HyperlinkEvent e){
 				if(e.getEventType()==HyperlinkEvent.EventType.ACTIVATED){
@@ -274,7 +274,7 @@ public class ImageViewer extends JFrame implements KeyListener{
 						
 						InputStream is = conn.getInputStream();
 						byte[] buffer = new byte[4096];
-						OutputStream os = new FileOutputStream(file);
+						OutputStream os = new FileOutputStream(file.getPath() + ".part");
 						int length = -1;
 						int bytes = 0;
 						while((length = is.read(buffer))>-1){
@@ -285,6 +285,8 @@ public class ImageViewer extends JFrame implements KeyListener{
 						}
 						is.close();
 						os.close();
+						// a download that broke off stays a .part file, and is fetched again next time
+						if(size<0||bytes==size)new File(file.getPath() + ".part").renameTo(file);
 					}
 					
 					img = Photo.loadAndRotateImage(file);

@@ -74,6 +74,7 @@ public class Location{
 		swlng = location.swlng;
 		inset = location.inset;
 		count=location.count;
+		tags = location.tags;
 	}
 	
 	public int getId(){

@@ -10,8 +10,12 @@ import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Iterator;
@@ -354,6 +358,16 @@ public class Photo {
 		}
 	}
 
+	// a download that broke off is not kept, and is fetched again next time
+	static byte[] download(String src) throws IOException{
+		URLConnection conn=new URL(src).openConnection();
+		InputStream is=conn.getInputStream();
+		byte[] bytes=is.readAllBytes();
+		is.close();
+		if (conn.getContentLengthLong()>=0&&bytes.length!=conn.getContentLengthLong()) throw new IOException("Download of "+src+" broke off after "+bytes.length+" bytes");
+		return bytes;
+	}
+	
 	public void loadThumbnail(final JComponent component){
 		Thread t = new Thread(new Runnable() {
 			
@@ -370,7 +384,7 @@ public class Photo {
 					} else {
 						File f=new File(System.getProperty("user.home")+"/"+"ultradesktop"+"/cache/thumbs/"+getPhoto_id()+".jpg");
 						if (!f.exists()){
-							BufferedImage img=ImageIO.read(new URL(getIconsrc()));
+							BufferedImage img=ImageIO.read(new ByteArrayInputStream(download(getIconsrc())));
 							if (img.getWidth()!=img.getHeight()) img=createSquareImage(img);
 							if (img.getWidth()!=150) img=resizeImage(img, 150, 150);
 							ImageIO.write(img,"jpg",f);

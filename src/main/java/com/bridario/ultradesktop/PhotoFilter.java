@@ -4,8 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URL;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -69,7 +69,7 @@ public class PhotoFilter extends JFrame {
 										if (f.exists()) {
 											img = ImageIO.read(new File(f.getAbsolutePath()));
 										} else {
-											img = ImageIO.read(new URL(iconsrc));
+											img = ImageIO.read(new ByteArrayInputStream(Photo.download(iconsrc)));
 											ImageIO.write(img, "jpg", f);
 										}
 										long rs = 0, gs = 0, bs = 0;

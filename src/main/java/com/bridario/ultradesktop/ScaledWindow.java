@@ -86,7 +86,7 @@ public class ScaledWindow extends JFrame {
 		scrollPane.setViewportView(canvas);
 		System.out.println(getContentPane().getBounds());
 		try {
-			file= new File("C:\\Users\\admin\\ultradesktop\\cache\\photos\\14861148593_584fe8a5ab_o.jpg");
+			file= new File(System.getProperty("user.home") + "/" + "ultradesktop" + "/cache/photos/14861148593_584fe8a5ab_o.jpg");
 			img=ImageIO.read(file);
 			zoom=Math.min(((float)getWidth())/img.getWidth(),((float)getHeight())/img.getHeight());
 			reZoom();
@@ -103,6 +103,7 @@ public class ScaledWindow extends JFrame {
 	}
 	
 	private void reZoom(){
+		if (img==null) return;
 		canvas.setPreferredSize(new Dimension(Math.round(img.getWidth()*zoom),Math.round(img.getHeight()*zoom)));
 		canvas.revalidate();
 		canvas.repaint();

@@ -379,7 +379,9 @@ public class SettingsWindow extends JDialog {
 		Preferences.userRoot().node("ultradesktop").putBoolean("showphotoinfo", cbShowPhotoInformation.isSelected());
 		Preferences.userRoot().node("ultradesktop").putBoolean("closemapwindow", cbCloseMapWindow.isSelected());
 
-		Preferences.userRoot().node("ultradesktop").put("fontname", cmbFontName.getSelectedItem().toString());
+		// no font is selected while the list loads, or when the saved one is not installed: it stays as saved
+		if (cmbFontName.getSelectedItem() != null)
+			Preferences.userRoot().node("ultradesktop").put("fontname", cmbFontName.getSelectedItem().toString());
 		Preferences.userRoot().node("ultradesktop").putInt("fontsize", (int) spnFontSize.getValue());
 		Preferences.userRoot().node("ultradesktop").putInt("fontstyle", cmbFontStyle.getSelectedIndex());
 		Preferences.userRoot().node("ultradesktop").putInt("textmargin", (int) spnTextMargin.getValue());

@@ -9,10 +9,7 @@ import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
+import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import javax.imageio.ImageIO;
@@ -43,11 +40,7 @@ public class WallpaperChanger {
 					} else {
 						file = new File(System.getProperty("user.home") + "/" + "ultradesktop" + "/cache/photos/" + photo.getPhoto_id() + ".jpg");
 						if (!file.exists()) {
-							InputStream is = new URL(photo.getSrc()).openStream();
-							OutputStream os = new FileOutputStream(file);
-							is.transferTo(os);
-							is.close();
-							os.close();
+							Files.write(file.toPath(), Photo.download(photo.getSrc()));
 						}
 					}
 					BufferedImage img = Photo.loadAndRotateImage(file);

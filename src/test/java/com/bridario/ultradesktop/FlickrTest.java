@@ -13,10 +13,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.embed.swing.JFXPanel;
 import javax.imageio.ImageIO;
@@ -175,12 +179,15 @@ class FlickrTest extends UiTest {
 				String text = info.getDocument().getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
 				if (a != null && text.equals("48.8584,2.2945")) {
 					URL url = new URL(((HTMLDocument) info.getDocument()).getBase(), (String) ((javax.swing.text.AttributeSet) a).getAttribute(HTML.Attribute.HREF));
-					info.fireHyperlinkUpdate(new HyperlinkEvent(info, HyperlinkEvent.EventType.ACTIVATED, url, null, e));
+					// the same link in the description is followed too
+					for (JTextPane pane : List.of(info, find(viewer, JTextPane.class, (JTextPane p) -> p != info)))
+						pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, url, null, e));
 					return null;
 				}
 			}
 			throw new AssertionError("no Location link");
 		});
+		waitFor("both maps", () -> java.util.Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof MapWindow && w.isShowing()).count() == 2);
 		MapWindow map = waitFor("the map", () -> showing(MapWindow.class));
 		waitFor("the map there", () -> Math.abs(map.location.getLat() - 48.8584) < 0.001 && Math.abs(map.location.getLng() - 2.2945) < 0.001
 				&& map.location.getNelng() > map.location.getSwlng());
@@ -255,6 +262,64 @@ class FlickrTest extends UiTest {
 			return now != null && now != eiffel;
 		});
 		assertEquals(new File(stubPhotos, "louvre.jpg").length(), new File(home, "ultradesktop/cache/photos/louvre.jpg").length());
+	}
+
+	@Test
+	void brokenDownloadsAreFetchedAgain() throws Exception {
+		prefs.putBoolean("openimagebrowser", false);
+		addSearch("paris", "Tags");
+		// Sends the Eiffel photo or its square, only half of it before it hangs up while cut is set
+		byte[] eiffel = Files.readAllBytes(new File(stubPhotos, "eiffel.jpg").toPath());
+		byte[] square = new URL((String) rows("SELECT iconsrc FROM photos WHERE photo_id='eiffel'").get(0).get(0)).openStream().readAllBytes();
+		AtomicInteger served = new AtomicInteger();
+		AtomicBoolean cut = new AtomicBoolean(true);
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			while (true)
+				try (Socket s = server.accept()) {
+					byte[] request = new byte[8192];
+					byte[] body = new String(request, 0, s.getInputStream().read(request)).contains("_q.jpg") ? square : eiffel;
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+					s.getOutputStream().write(body, 0, cut.get() ? body.length / 2 : body.length);
+					s.close();
+					served.incrementAndGet();
+				} catch (Exception e) {
+					return;
+				}
+		}).start();
+		String url = "http://localhost:" + server.getLocalPort() + "/";
+		MainWindow.con.createStatement().executeUpdate("UPDATE photos SET src='" + url + "eiffel.jpg', iconsrc='" + url + "eiffel_q.jpg' WHERE photo_id='eiffel'");
+		MainWindow.con.commit();
+
+		// The thumbnail's, the viewer's, the wallpaper's and the filter's downloads break off; each asks again after
+		select(0);
+		popup("Browse");
+		ImageBrowser browser = browser(3);
+		fetched(served, 1);
+		selectPhoto(browser, 0);
+		click(browser, JMenuItem.class, "Open");
+		ImageViewer viewer = waitFor("the viewer", () -> showing(ImageViewer.class));
+		fetched(served, 2);
+		click(viewer, JMenuItem.class, "Set as wallpaper");
+		fetched(served, 3);
+		filter("Remove dark photos", "Removed");
+		fetched(served, 4);
+
+		cut.set(false);
+		click(viewer, JMenuItem.class, "Set as wallpaper");
+		waitFor("the wallpaper", () -> prefs.getInt("photo_id", -1) == ((Photo) elements(browser).get(0)).getId());
+		assertArrayEquals(eiffel, Files.readAllBytes(new File(home, "ultradesktop/cache/photos/eiffel.jpg").toPath()));
+		popup("Browse");
+		fetched(served, 6);
+		filter("Remove dark photos", "Removed");
+		fetched(served, 7);
+		server.close();
+	}
+
+	/** Waits for the n-th download, and lets it end before the next looks in the cache. */
+	static void fetched(AtomicInteger served, int n) throws Exception {
+		waitFor("download " + n, () -> served.get() == n);
+		Thread.sleep(500);
 	}
 
 	/** What the component paints, as an image. */

@@ -17,9 +17,14 @@ class ScaledWindowTest extends UiTest {
 
 	@Test
 	void showsThePictureNamedInItsCodeAndZooms() throws Exception {
-		// Off Windows the name in ScaledWindow's code is a file of that literal name in the working folder
+		// Without its picture the window opens empty, and its keys do nothing
+		ScaledWindow.main(new String[0]);
+		ScaledWindow empty = waitFor("the empty window", () -> showing(ScaledWindow.class));
+		press(empty, KeyEvent.VK_EQUALS);
+		FlickrTest.dispose(empty);
+
 		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "jpg", new File("C:\\Users\\admin\\ultradesktop\\cache\\photos\\14861148593_584fe8a5ab_o.jpg"));
+		ImageIO.write(img, "jpg", new File(home, "ultradesktop/cache/photos/14861148593_584fe8a5ab_o.jpg"));
 		ScaledWindow.main(new String[0]);
 		ScaledWindow window = waitFor("the scaled window", () -> showing(ScaledWindow.class));
 		JScrollPane pane = onEdt(() -> find(window, JScrollPane.class, (String) null));

@@ -55,6 +55,21 @@ class SettingsTest extends UiTest {
 	}
 
 	@Test
+	void okKeepsASavedFontThatIsNotInstalled() throws Exception {
+		prefs.put("fontname", "No such font");
+		click(main, JButton.class, "Settings");
+		JDialog d = dialog("Settings");
+		waitFor("the fonts, none selected", () -> combo(d, null).getModel().getSize() > 0 && combo(d, null).getSelectedItem() == null);
+		onEdt(() -> {
+			spinner(d, 383).setValue(383);
+			return null;
+		});
+		click(d, JButton.class, "OK");
+		waitFor("the window closed", () -> !d.isDisplayable());
+		assertEquals(List.of("No such font", 383), List.of(prefs.get("fontname", ""), prefs.getInt("darklevel", 0)));
+	}
+
+	@Test
 	void applyDrawsTheWallpaperAgain() throws Exception {
 		prefs.putBoolean("openimagebrowser", false);
 		addFolder(folder("a", 320, 240, Color.RED));

@@ -124,5 +124,13 @@ class WallpaperTest extends UiTest {
 		ImageBrowser recent = waitFor("the recent photos", () -> showing(ImageBrowser.class));
 		List<?> photos = elements(recent);
 		assertEquals(List.of(second, first), List.of(((Photo) photos.get(0)).getId(), ((Photo) photos.get(1)).getId()));
+
+		// Removing the author of the second (local photos share the empty one): the re-query of location -1 finds nothing, and the window must come back
+		onEdt(() -> {
+			find(recent, javax.swing.JList.class, (String) null).setSelectedIndex(1);
+			return null;
+		});
+		click(recent, JMenuItem.class, "Remove all author's");
+		assertEquals(0, (int) onEdt(() -> count("SELECT count(*) FROM photos")));
 	}
 }
