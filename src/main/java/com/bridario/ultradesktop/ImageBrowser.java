@@ -58,7 +58,7 @@ public class ImageBrowser extends JFrame {
 	private JTextField txtTitleSearch;
 	private JLabel lblTitleSearch;
 	private JLabel lblResolution;
-	private JButton btnNewButton;
+	private JButton btnSearch;
 	private JPopupMenu popup;
 	private JMenuItem mntmSetAsWallpaper;
 	private JMenuItem mntmRemove;
@@ -354,10 +354,10 @@ public class ImageBrowser extends JFrame {
 		panel.add(lblTitleSearch, "cell 2 0,alignx right,growy");
 		panel.add(txtTitleSearch, "flowx,cell 3 0,grow");
 		
-		btnNewButton = new JButton("Search");
-		btnNewButton.setToolTipText("Search in titles");
-		btnNewButton.addActionListener(titleSearch);
-		panel.add(btnNewButton, "cell 3 0");
+		btnSearch = new JButton("Search");
+		btnSearch.setToolTipText("Search in titles");
+		btnSearch.addActionListener(titleSearch);
+		panel.add(btnSearch, "cell 3 0");
 		
 		setVisible(true);
 		

@@ -337,10 +337,10 @@ public class ImageViewer extends JFrame implements KeyListener{
 	
 	private void loadPreviousPhoto(){
 		try{
-			PreparedStatement stSelectNextPhoto = MainWindow.con.prepareStatement("select * from photos where location_id=? and id<? order by id desc limit 1");
-			stSelectNextPhoto.setInt(1,photo.getLocation_id());
-			stSelectNextPhoto.setInt(2,photo.getId());
-			ResultSet rs = stSelectNextPhoto.executeQuery();
+			PreparedStatement stSelectPreviousPhoto = MainWindow.con.prepareStatement("select * from photos where location_id=? and id<? order by id desc limit 1");
+			stSelectPreviousPhoto.setInt(1,photo.getLocation_id());
+			stSelectPreviousPhoto.setInt(2,photo.getId());
+			ResultSet rs = stSelectPreviousPhoto.executeQuery();
 			if(rs.next()){
 				
 				photo = new Photo(rs.getInt("id"));

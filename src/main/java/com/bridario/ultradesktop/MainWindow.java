@@ -160,8 +160,8 @@ public class MainWindow extends JFrame {
         btnShowMap.setMargin(new Insets(0, 2, 0, 2));
         btnShowMap.setIcon(new ImageIcon(MainWindow.class.getResource("/com/bridario/resources/Earth-icon32.png")));
 
-        JButton btnNewButton = new JButton("Settings");
-        btnNewButton.addActionListener(
+        JButton btnSettings = new JButton("Settings");
+        btnSettings.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     mntmSettings.doClick();
@@ -180,10 +180,10 @@ public class MainWindow extends JFrame {
         btnText.setMargin(new Insets(0, 2, 0, 2));
         btnText.setIcon(new ImageIcon(MainWindow.class.getResource("/com/bridario/resources/Text-icon32.png")));
         panel.add(btnText);
-        btnNewButton.setToolTipText("Show settings");
-        btnNewButton.setIcon(new ImageIcon(MainWindow.class.getResource("/com/bridario/resources/Settings-icon32.png")));
-        btnNewButton.setMargin(new Insets(0, 2, 0, 2));
-        panel.add(btnNewButton);
+        btnSettings.setToolTipText("Show settings");
+        btnSettings.setIcon(new ImageIcon(MainWindow.class.getResource("/com/bridario/resources/Settings-icon32.png")));
+        btnSettings.setMargin(new Insets(0, 2, 0, 2));
+        panel.add(btnSettings);
 
         btnChangeWallpaper = new JButton("Change wallpaper");
         btnChangeWallpaper.addActionListener(

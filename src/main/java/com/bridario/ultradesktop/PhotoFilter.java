@@ -87,9 +87,9 @@ public class PhotoFilter extends JFrame {
 										int bwlevel = Preferences.userRoot().node("ultradesktop").getInt("bwlevel", 2);
 										if (((mode == 0) && (Math.abs(rs - gs) <= bwlevel) && (Math.abs(rs - bs) <= bwlevel) && (Math.abs(gs - bs) <= bwlevel)) || ((mode == 1) && ((rs + gs + bs) < Preferences.userRoot().node("ultradesktop").getInt("darklevel", 150)))
 												|| ((mode == 2) && ((rs + gs + bs) > Preferences.userRoot().node("ultradesktop").getInt("brightlevel", 600)))) {
-											PreparedStatement stRemoveBWPhoto = MainWindow.con.prepareStatement("DELETE FROM photos WHERE id=?");
-											stRemoveBWPhoto.setInt(1, id);
-											stRemoveBWPhoto.executeUpdate();
+											PreparedStatement stRemovePhoto = MainWindow.con.prepareStatement("DELETE FROM photos WHERE id=?");
+											stRemovePhoto.setInt(1, id);
+											stRemovePhoto.executeUpdate();
 											cnt++;
 										}
 									} catch (Exception e) {

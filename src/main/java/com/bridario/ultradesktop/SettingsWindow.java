@@ -72,7 +72,7 @@ public class SettingsWindow extends JDialog {
 	private JSpinner			spnFontSize;
 	private JLabel				lblStyle;
 	private JComboBox<String>	cmbFontStyle;
-	private JLabel				lblBorder;
+	private JLabel				lblMargin;
 	private JSpinner			spnTextMargin;
 	private int					fontsize			= 14;
 	private int					fontstyle			= Font.BOLD;
@@ -472,8 +472,8 @@ public class SettingsWindow extends JDialog {
 		});
 		cmbFontStyle.setModel(new DefaultComboBoxModel<String>(new String[] { "NORMAL", "BOLD", "ITALIC", "ITALIC BOLD" }));
 
-		lblBorder = new JLabel("Margin");
-		pnWallpaperText.add(lblBorder, "cell 0 1");
+		lblMargin = new JLabel("Margin");
+		pnWallpaperText.add(lblMargin, "cell 0 1");
 
 		spnTextMargin = new JSpinner();
 		spnTextMargin.setMinimumSize(new Dimension(26, 22));
