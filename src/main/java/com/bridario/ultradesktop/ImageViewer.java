@@ -224,7 +224,7 @@ public class ImageViewer extends JFrame implements KeyListener{
 		
 		addMouseListener(new MouseAdapter(){
 			public void mouseClicked(MouseEvent e){
-				if(e.getButton() == java.awt.event.MouseEvent.BUTTON3 && e.getClickCount() == 1)popupMenu.show(e.getComponent(),e.getX(),e.getY());
+				if(e.getButton() == MouseEvent.BUTTON3 && e.getClickCount() == 1)popupMenu.show(e.getComponent(),e.getX(),e.getY());
 			}
 			
 			public void mousePressed(MouseEvent e){
@@ -280,7 +280,7 @@ public class ImageViewer extends JFrame implements KeyListener{
 						while((length = is.read(buffer))>-1){
 							os.write(buffer,0,length);
 							bytes += length;
-							percent = Math.round(((float)bytes*100)/(float)size);
+							percent = Math.round(((float)bytes*100)/size);
 							canvas.repaint();
 						}
 						is.close();
@@ -364,7 +364,7 @@ public class ImageViewer extends JFrame implements KeyListener{
 				int width = img.getWidth();
 				int height = img.getHeight();
 				
-				float scale = Math.min(((float)getWidth())/(float)width,((float)getHeight())/(float)height);
+				float scale = Math.min(((float)getWidth())/width,((float)getHeight())/height);
 				
 				int w = Math.round(scale*width)-2;
 				int h = Math.round(scale*height)-2;

@@ -67,7 +67,7 @@ public class PhotoFilter extends JFrame {
 									try {
 										BufferedImage img;
 										if (f.exists()) {
-											img = ImageIO.read(new File(f.getAbsolutePath()));
+											img = ImageIO.read(f);
 										} else {
 											img = ImageIO.read(new ByteArrayInputStream(Photo.download(iconsrc)));
 											ImageIO.write(img, "jpg", f);

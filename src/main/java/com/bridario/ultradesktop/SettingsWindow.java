@@ -299,7 +299,7 @@ public class SettingsWindow extends JDialog {
 
 				cmbFontName.setModel(model);
 				
-				cmbFontName.setSelectedIndex(model.getIndexOf( Preferences.userRoot().node("ultradesktop").get("fontname",getContentPane().getFont().getName().toString())));
+				cmbFontName.setSelectedIndex(model.getIndexOf( Preferences.userRoot().node("ultradesktop").get("fontname",getContentPane().getFont().getName())));
 			}
 		});
 		t.start();
