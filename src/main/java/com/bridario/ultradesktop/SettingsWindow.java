@@ -348,7 +348,7 @@ public class SettingsWindow extends JDialog {
 		cbCloseMapWindow.setSelected(Preferences.userRoot().node("ultradesktop").getBoolean("closemapwindow", true));
 
 		spnFontSize.setValue(Preferences.userRoot().node("ultradesktop").getInt("fontsize", 14));
-		cmbFontStyle.setSelectedIndex(Preferences.userRoot().node("ultradesktop").getInt("fontstyle", 1));
+		cmbFontStyle.setSelectedIndex(Preferences.userRoot().node("ultradesktop").getInt("fontstyle", Font.BOLD));
 		spnTextMargin.setValue(Preferences.userRoot().node("ultradesktop").getInt("textmargin", 50));
 
 		spnBwLevel.setValue(Preferences.userRoot().node("ultradesktop").getInt("bwlevel", 2));

@@ -68,7 +68,7 @@ public class WallpaperChanger {
 
 					int position = Preferences.userRoot().node("ultradesktop").getInt("textposition", 3);
 					int margin = Preferences.userRoot().node("ultradesktop").getInt("textmargin", 50);
-					g2d.setFont(new Font(Preferences.userRoot().node("ultradesktop").get("fontname", Font.DIALOG), Preferences.userRoot().node("ultradesktop").getInt("fontstyle", 1),
+					g2d.setFont(new Font(Preferences.userRoot().node("ultradesktop").get("fontname", Font.DIALOG), Preferences.userRoot().node("ultradesktop").getInt("fontstyle", Font.BOLD),
 							Preferences.userRoot().node("ultradesktop").getInt("fontsize", 14)));
 					FontMetrics fm = g2d.getFontMetrics();
 					String text = photo.getTitle() + " by " + photo.getOwnername();
