@@ -36,7 +36,7 @@ import javax.swing.text.html.HTMLDocument;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that read from Flickr, through the stand-in of stubs/. */
+/** What reads from Flickr, through the stand-in of stubs/. */
 class FlickrTest extends UiTest {
 	static File stubPhotos = new File(System.getProperty("basedir", ".."), "stubs/photos");
 

@@ -16,7 +16,7 @@ import javax.swing.SpinnerNumberModel;
 
 import org.junit.jupiter.api.Test;
 
-/** Settings as the program opens them (Settings button), and the jobs that use them. */
+/** Settings as the program opens them (Settings button), and what uses them. */
 class SettingsTest extends UiTest {
 
 	JDialog openSettings() throws Exception {
