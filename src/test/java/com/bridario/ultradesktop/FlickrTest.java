@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javafx.embed.swing.JFXPanel;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
@@ -72,13 +71,6 @@ class FlickrTest extends UiTest {
 			for (java.awt.Window w : java.awt.Window.getWindows())
 				if (w instanceof ImageBrowser && w.isShowing() && elements(w).size() == size)
 					return (ImageBrowser) w;
-			return null;
-		});
-	}
-
-	void selectPhoto(ImageBrowser browser, int index) throws Exception {
-		onEdt(() -> {
-			find(browser, JList.class, (String) null).setSelectedIndex(index);
 			return null;
 		});
 	}

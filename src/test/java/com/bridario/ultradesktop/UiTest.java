@@ -185,6 +185,13 @@ abstract class UiTest {
 		});
 	}
 
+	void selectPhoto(ImageBrowser browser, int index) throws Exception {
+		onEdt(() -> {
+			find(browser, JList.class, (String) null).setSelectedIndex(index);
+			return null;
+		});
+	}
+
 	static List<?> elements(Window w) throws Exception {
 		return onEdt(() -> {
 			ListModel<?> m = find(w, JList.class, (String) null).getModel();

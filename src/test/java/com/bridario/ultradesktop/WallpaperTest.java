@@ -64,10 +64,7 @@ class WallpaperTest extends UiTest {
 		addFolder(folder("blue", 320, 240, Color.BLUE));
 		ImageBrowser browser = waitFor("the image browser", () -> showing(ImageBrowser.class));
 		waitFor("the photo", () -> elements(browser).size() == 1);
-		onEdt(() -> {
-			find(browser, javax.swing.JList.class, (String) null).setSelectedIndex(0);
-			return null;
-		});
+		selectPhoto(browser, 0);
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 
 		// Scale (the default) fills the screen; the text stands bottom right
@@ -126,10 +123,7 @@ class WallpaperTest extends UiTest {
 		assertEquals(List.of(second, first), List.of(((Photo) photos.get(0)).getId(), ((Photo) photos.get(1)).getId()));
 
 		// Removing the author of the second (local photos share the empty one): the re-query of location -1 finds nothing, and the window must come back
-		onEdt(() -> {
-			find(recent, javax.swing.JList.class, (String) null).setSelectedIndex(1);
-			return null;
-		});
+		selectPhoto(recent, 1);
 		click(recent, JMenuItem.class, "Remove all author's");
 		assertEquals(0, (int) onEdt(() -> count("SELECT count(*) FROM photos")));
 	}
