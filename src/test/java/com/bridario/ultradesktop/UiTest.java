@@ -269,5 +269,12 @@ abstract class UiTest {
 			return null;
 		});
 		waitFor("the folder's location", () -> count("SELECT count(*) FROM locations WHERE name=?", dir.getName()) == 1);
+		// The main list is read again only after the commit: a test selects in it once it shows the folder
+		waitFor("the folder in the list", () -> {
+			for (int i = 0; i < MainWindow.dlm.size(); i++)
+				if (MainWindow.dlm.get(i).getName().equals(dir.getName()))
+					return true;
+			return false;
+		});
 	}
 }
